@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -210,8 +211,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                         String url_ = pushData.getString("media-url");
 
                         // The image loads asynchronously and the notification is posted from the
-                        // callback. Only onLoadingComplete posts, so a failed or cancelled load
-                        // posts nothing.
+                        // callback. A failed load posts the text style; a cancelled load posts
+                        // nothing.
                         ImageLoader.getInstance().loadImage(url_, options,
                                 new SimpleImageLoadingListener() {
                                     @Override
@@ -225,6 +226,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                                             }
                                         }
                                         else if (message != null)
+                                        {
+                                            generateNotification(context, intent, title, message, null, sound, defaultSound);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        if (message != null)
                                         {
                                             generateNotification(context, intent, title, message, null, sound, defaultSound);
                                         }
