@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.NotificationActivity;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * Delivers Parse pushes to the app as the Parse SDK does and checks what is posted, relayed,
@@ -49,11 +52,11 @@ public class ParseReceiverTest
     }
 
     /**
-     * Waits for the image loader's worker thread, whose callback posts on the main looper.
+     * Waits for the image loader's worker threads, whose callbacks post on the main looper.
      */
-    private List<Notification> awaitPosted() throws InterruptedException
+    private List<Notification> awaitPosted(int count) throws InterruptedException
     {
-        for (int i = 0; i < 200 && shadowOf(notificationManager).getAllNotifications().isEmpty(); i++)
+        for (int i = 0; i < 200 && shadowOf(notificationManager).getAllNotifications().size() < count; i++)
         {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -93,20 +96,38 @@ public class ParseReceiverTest
     }
 
     @Test
-    public void mediaPushPostsPictureAndFallsBackToTextWhenImageFails() throws Exception
+    public void mediaPushPostsPictureAndFallsBackToTextWhenImageFailsOrIsCancelled() throws Exception
     {
         String image = "file://" + new File("src/main/res/drawable/ic_notification.png").getAbsolutePath();
-        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"Look\",\"media-url\":\"" + image + "\"}");
-        List<Notification> posted = awaitPosted();
+        String mediaPush = "{\"alert\":\"Look\",\"media-url\":\"" + image + "\"}";
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, mediaPush);
+        List<Notification> posted = awaitPosted(2);
         assertEquals(2, posted.size());
         assertEquals("android.app.Notification$BigPictureStyle", style(posted.get(0)));
         assertEquals("android.app.Notification$BigPictureStyle", style(posted.get(1)));
 
         notificationManager.cancelAll();
         push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"Look\",\"media-url\":\"file:///no/such/image.png\"}");
-        posted = awaitPosted();
+        posted = awaitPosted(2);
         assertEquals(2, posted.size());
         assertEquals("android.app.Notification$BigTextStyle", style(posted.get(0)));
+
+        // The loader cancels the second of two loads of one image that overlap, so that push
+        // falls back to text as well. Pausing the loader keeps both loads in flight, as a slow
+        // network does, and both results are queued before the main looper runs either.
+        notificationManager.cancelAll();
+        ImageLoader.getInstance().pause();
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, mediaPush);
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, mediaPush);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        ImageLoader.getInstance().resume();
+        for (int i = 0; i < 200 && queue.internalGetSize() < queued + 2; i++)
+        {
+            Thread.sleep(25);
+        }
+        posted = awaitPosted(3);
+        assertEquals(3, posted.size());
     }
 
     @Test

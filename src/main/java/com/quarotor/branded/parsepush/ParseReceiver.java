@@ -211,8 +211,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                         String url_ = pushData.getString("media-url");
 
                         // The image loads asynchronously and the notification is posted from the
-                        // callback. A failed load posts the text style; a cancelled load posts
-                        // nothing.
+                        // callback. A failed or cancelled load posts the text style.
                         ImageLoader.getInstance().loadImage(url_, options,
                                 new SimpleImageLoadingListener() {
                                     @Override
@@ -233,6 +232,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        if (message != null)
+                                        {
+                                            generateNotification(context, intent, title, message, null, sound, defaultSound);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onLoadingCancelled(String imageUri, View view) {
                                         if (message != null)
                                         {
                                             generateNotification(context, intent, title, message, null, sound, defaultSound);
