@@ -347,20 +347,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                 mBuilderSummary.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
                 mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             } else if (sound && defaultSound) {
-                NotificationCompat compat = new NotificationCompat();
                 mBuilderSummary.setDefaults(Notification.DEFAULT_ALL);
-                compat = new NotificationCompat();
                 mBuilder.setDefaults(Notification.DEFAULT_ALL);
             } else {
-                NotificationCompat compat = new NotificationCompat();
                 mBuilderSummary.setDefaults(Notification.DEFAULT_VIBRATE);
-                compat = new NotificationCompat();
                 mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
         } else {
-            NotificationCompat compat = new NotificationCompat();
             mBuilderSummary.setDefaults(Notification.DEFAULT_VIBRATE);
-            compat = new NotificationCompat();
             mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
 
