@@ -138,20 +138,20 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                 if (url != null && url.startsWith("app://chat") && isOnChatScreen)
                 {
                     // Chat is open: notify it by broadcast instead of showing a notification
-                    Intent chatReceiver = new Intent();
-                    chatReceiver.setAction(ACTION_RESP_MESSAGE);
-                    chatReceiver.addCategory(Intent.CATEGORY_DEFAULT);
-                    String[] splitArray = url.split("app://");
-                    String[] splitArray2 = splitArray[1].split("/");
-                    if (splitArray2.length > 1)
+                    Intent chatIntent = new Intent();
+                    chatIntent.setAction(ACTION_RESP_MESSAGE);
+                    chatIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    String[] urlParts = url.split("app://");
+                    String[] pathParts = urlParts[1].split("/");
+                    if (pathParts.length > 1)
                     {
-                        if (!splitArray2[1].isEmpty())
+                        if (!pathParts[1].isEmpty())
                         {
-                            String dLink = splitArray2[1];
+                            String dLink = pathParts[1];
                             try
                             {
                                 dLink = URLDecoder.decode(dLink, "UTF-8");
-                                chatReceiver.putExtra("deepLinkShowName", dLink);
+                                chatIntent.putExtra("deepLinkShowName", dLink);
                             }
                             catch (UnsupportedEncodingException e)
                             {
@@ -160,7 +160,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                         }
                     }
                     // The broadcast is sent even when no show name could be extracted.
-                    context.sendBroadcast(chatReceiver);
+                    context.sendBroadcast(chatIntent);
                 }
                 else
                 {
@@ -208,11 +208,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                     if (pushData.has("media-url"))
                     {
                         DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.ARGB_8888).cacheOnDisk(true).build();
-                        String url_ = pushData.getString("media-url");
+                        String mediaUrl = pushData.getString("media-url");
 
                         // The image loads asynchronously and the notification is posted from the
                         // callback. A failed or cancelled load posts the text style.
-                        ImageLoader.getInstance().loadImage(url_, options,
+                        ImageLoader.getInstance().loadImage(mediaUrl, options,
                                 new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
